@@ -1,0 +1,18 @@
+package com.galrilin.ecodecip;
+
+final class AacLcBridge {
+    static {
+        // Loaded once when the class initialises, so the library is present before any native
+        // method runs.
+        System.loadLibrary("ecodecip_aac");
+    }
+
+    private AacLcBridge() {
+    }
+
+    static native String install(long factory, int apiLevel);
+
+    static native String error();
+
+    static native long[] counters();
+}
