@@ -179,10 +179,9 @@ public class JobsTest {
     @Test public void listenMuteSilencesThePlayback() {
         p = new Platform(); p.connect("auto"); dial("1001", false); a().audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, a().audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
         p.tap("Écoute");
-        assertTrue(SipService.instance.listenMuted);
+        assertEquals(-120f, SipService.instance.call().getPlayVolume(), 0f);
         assertEquals(-120f, a().listenFader.level, 0f);
         p.tap("Écoute coupée");
-        assertFalse(SipService.instance.listenMuted);
         assertEquals(-20f, a().listenFader.level, 0f);
     }
 
