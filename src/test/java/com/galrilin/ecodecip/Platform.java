@@ -71,6 +71,4 @@ final class Platform {
     }
 
     void connect(String codec) { fill(codec); tap("Connecter"); idle(1000); }
-
-    String text(TextView v) { return v.getText().toString(); }
 }
