@@ -47,6 +47,13 @@ public class JobsTest {
         a().number.setText(number); a().video.setChecked(video); p.tap("Appeler"); p.idle(500);
     }
 
+    /** The audio payloads that the running engine offers, in its order. */
+    static List<String> offered() {
+        List<String> offered = new ArrayList<>();
+        for (PayloadType t : SipService.instance.core.getAudioPayloadTypes()) if (t.isEnabled()) offered.add(t.getMimeType());
+        return offered;
+    }
+
     @Test public void openShowsLogoPanelStatusAndTheSavedForm() throws Exception {
         SipSettings saved = new SipSettings();
         saved.host = "registrar.example"; saved.user = "studio"; saved.password = "secret"; saved.audioCodec = "l16";
@@ -98,9 +105,7 @@ public class JobsTest {
         assertTrue(Arrays.asList(shadowOf(a()).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         assertEquals("Enregistré", status());
         assertTrue(info().startsWith("Enregistré · Compte SIP prêt"));
-        List<String> offered = new ArrayList<>();
-        for (PayloadType t : s.core.getAudioPayloadTypes()) if (t.isEnabled()) offered.add(t.getMimeType());
-        assertEquals(Arrays.asList("opus", "G722", "PCMU", "PCMA"), offered);
+        assertEquals(Arrays.asList("opus", "G722", "PCMU", "PCMA"), offered());
     }
 
     @Test public void badSettingsGiveTheirMessageAndNoSession() {
@@ -216,9 +221,7 @@ public class JobsTest {
 
     @Test public void codecChoiceReachesTheModulesAndTheOffer() {
         p = new Platform(); p.connect("mpa");
-        List<String> offered = new ArrayList<>();
-        for (PayloadType t : SipService.instance.core.getAudioPayloadTypes()) if (t.isEnabled()) offered.add(t.getMimeType());
-        assertEquals(Arrays.asList("MPA"), offered);
+        assertEquals(Arrays.asList("MPA"), offered());
         dial("1001", false);
         assertTrue(info(), info().contains("MPA · 90000 Hz"));
         assertEquals("14 MPA/90000", SipService.instance.call().getCurrentParams().getCustomSdpMediaAttribute(StreamType.Audio, "rtpmap"));
