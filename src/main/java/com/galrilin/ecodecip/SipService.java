@@ -619,9 +619,13 @@ public final class SipService extends Service {
             PayloadType p = c.getCurrentParams().getUsedAudioPayloadType();
             return p == null ? "Négociation audio" : p.getMimeType() + " · " + p.getClockRate() + " Hz";
         }
-        // Outside a running stream this shows the configured bitrate in kbit/s, so 96000 gives 96,
-        // or 64 when there are no settings.
-        return "Opus mono · cible " + (settings == null ? 64 : settings.bitrate / 1000) + " kbit/s";
+        // Outside a running stream this shows the configured codec: Opus (the first offer in auto
+        // mode) and AAC-LC with the configured bitrate in kbit/s, so 96000 gives 96, MPA with its
+        // fixed 128, the others without a target. Without settings it shows Opus at 64.
+        String configured = settings == null ? "auto" : settings.audioCodec;
+        int kbit = settings == null ? 64 : configured.equals("mpa") ? 128 : settings.bitrate / 1000;
+        if (configured.equals("auto") || configured.equals("opus")) return "Opus mono · cible " + kbit + " kbit/s";
+        return "Codage " + configured + (configured.equals("mpa") || configured.equals("aac_lc") ? " · cible " + kbit + " kbit/s" : "");
     }
 
     Notification buildNotification() {
