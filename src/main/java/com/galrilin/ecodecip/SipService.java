@@ -220,7 +220,7 @@ public final class SipService extends Service {
             Notification n = buildNotification();
             // The service enters the foreground before the core is built. From API 30 it declares
             // the microphone type, and toggleCamera later widens it.
-            if (android.os.Build.VERSION.SDK_INT >= 30) startForeground(20, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(20, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(20, n);
             // Any previous core is dropped first, so a restart rebuilds everything from the new
             // settings.
@@ -461,7 +461,7 @@ public final class SipService extends Service {
         if (cameraOn) { stopCamera(); return; }
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             throw new IllegalStateException("Autoriser la caméra pour envoyer la vidéo.");
-        if (android.os.Build.VERSION.SDK_INT >= 30) startForeground(20, buildNotification(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(20, buildNotification(),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
         core.setVideoCaptureEnabled(true); c.setCameraEnabled(true);
         CallParams p = core.createCallParams(c); p.setVideoDirection(MediaDirection.SendRecv); p.setCameraEnabled(true);
@@ -491,7 +491,7 @@ public final class SipService extends Service {
             c.update(p);
         }
         // Narrows the foreground type back to microphone only after the camera stops.
-        if (android.os.Build.VERSION.SDK_INT >= 30) startForeground(20, buildNotification(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(20, buildNotification(),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     }
 
