@@ -99,16 +99,16 @@ public final class SipService extends Service {
                 // The selected bridge is polled on every tick. A non-empty error string becomes
                 // the error shown and ends the current call.
                 if (settings != null && settings.audioCodec.equals("mpa")) {
-                    String core_error = MpaBridge.error();
-                    if (!core_error.isEmpty()) {
-                        lastError = core_error; detail = core_error;
+                    String bridgeError = MpaBridge.error();
+                    if (!bridgeError.isEmpty()) {
+                        lastError = bridgeError; detail = bridgeError;
                         Call c = call(); if (c != null) c.terminate();
                     }
                 }
                 if (settings != null && settings.audioCodec.equals("aac_lc")) {
-                    String core_error = AacLcBridge.error();
-                    if (!core_error.isEmpty()) {
-                        lastError = core_error; detail = core_error;
+                    String bridgeError = AacLcBridge.error();
+                    if (!bridgeError.isEmpty()) {
+                        lastError = bridgeError; detail = bridgeError;
                         Call c = call(); if (c != null) c.terminate();
                     }
                 }
