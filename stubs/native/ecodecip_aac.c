@@ -7,8 +7,8 @@
 
 static const char *pending = "";
 
-JNIEXPORT jstring JNICALL Java_com_galrilin_ecodecip_AacLcBridge_install(JNIEnv *env, jclass cls, jlong factory, jint apiLevel) {
-    pending = factory ? "" : "Module AAC-LC : moteur SIP absent";
+JNIEXPORT jstring JNICALL Java_com_galrilin_ecodecip_AacLcBridge_install(JNIEnv *env, jclass cls, jlong core, jint bitrate) {
+    pending = core ? "" : "Module AAC-LC : moteur SIP absent";
     return (*env)->NewStringUTF(env, pending);
 }
 

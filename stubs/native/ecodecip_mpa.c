@@ -7,8 +7,8 @@
 
 static const char *pending = "";
 
-JNIEXPORT jstring JNICALL Java_com_galrilin_ecodecip_MpaBridge_install(JNIEnv *env, jclass cls, jlong factory) {
-    pending = factory ? "" : "Module MPEG Layer II : moteur SIP absent";
+JNIEXPORT jstring JNICALL Java_com_galrilin_ecodecip_MpaBridge_install(JNIEnv *env, jclass cls, jlong core) {
+    pending = core ? "" : "Module MPEG Layer II : moteur SIP absent";
     return (*env)->NewStringUTF(env, pending);
 }
 

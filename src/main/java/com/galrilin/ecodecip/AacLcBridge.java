@@ -10,7 +10,7 @@ final class AacLcBridge {
     private AacLcBridge() {
     }
 
-    static native String install(long factory, int apiLevel);
+    static native String install(long core, int bitrate);
 
     static native String error();
 

@@ -9,7 +9,7 @@ final class MpaBridge {
     private MpaBridge() {
     }
 
-    static native String install(long factory);
+    static native String install(long core);
 
     static native String error();
 
